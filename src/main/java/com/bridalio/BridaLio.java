@@ -128,11 +128,11 @@ public class BridaLio extends Activity implements Runnable {
 								Log.i("Entre al index de .dd",
 										"Entre al index de .dd");
 								RssParserSax saxparser = new RssParserSax();
-								saxparser.execute(tipo);
 								saxparser
 										.passContext(getApplicationContext());
 								saxparser
 										.passActivity(BridaLio.this);
+								saxparser.execute(tipo);
 								ddCount++;
 
 							} else if (indexapk > 0) {
