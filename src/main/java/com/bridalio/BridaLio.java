@@ -229,6 +229,7 @@ public class BridaLio extends Activity implements Runnable {
 		}
 
 		public void showToast(String toast) {
+			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -249,6 +249,13 @@ public class BridaLioTest {
 	}
 
 	@Test
+	public void pageShowToastShowsItsText() throws Exception {
+		start();
+		((BridaLio.JavaScriptInterface) shadowOf(web()).getJavascriptInterface("Android")).showToast("Hola");
+		assertEquals("Hola", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void pageDownloadIsQueuedToDownloads() throws Exception {
 		start();
 		DownloadManager.Request request = shadowOf(dm).getRequest(pageDownloads(STORE + "juego.dd"));
