@@ -99,10 +99,10 @@ public class BridaLio extends Activity implements Runnable {
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					Log.i("ENTRO", "ENTRO AL RECEIVER");
-					intent.getLongExtra(
+					long downloadId = intent.getLongExtra(
 							DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 					DownloadManager.Query query = new DownloadManager.Query();
-					query.setFilterById(lastDownload);
+					query.setFilterById(downloadId);
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						int columnIndex = c

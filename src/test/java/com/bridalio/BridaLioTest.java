@@ -300,6 +300,12 @@ public class BridaLioTest {
 	}
 
 	@Test
+	public void descriptorObjectIsInstalledWhenItsDownloadEnds() throws Exception {
+		descriptorDialog("juego.apk").findViewById(R.id.button2).performClick();
+		assertFinishedDownloadIsInstalled(newestDownload());
+	}
+
+	@Test
 	public void installerResultIsToasted() throws Exception {
 		start();
 		activity.onActivityResult(BridaLio.REQUEST_INSTALL, Activity.RESULT_OK, null);
