@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -143,10 +144,12 @@ public class BridaLio extends Activity implements Runnable {
 
 						}
 					}
+					c.close();
 
 				}
 			}
 		};
+		dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		registerReceiver(receiver, new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
@@ -228,6 +231,7 @@ public class BridaLio extends Activity implements Runnable {
 			mContext = c;
 		}
 
+		@JavascriptInterface
 		public void showToast(String toast) {
 			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
@@ -482,7 +486,9 @@ public class BridaLio extends Activity implements Runnable {
 					Log.i("No es mayor", "No entro");
 				}
 			} catch (Exception e) {
-
+				Log.i("bridaLio", e.toString());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return versionnueva;

@@ -4,8 +4,8 @@
  * response into a string, and parse turns that string into records. The first record's fields are
  * copied into the S-prefixed strings, which onPostExecute later shows. Before execute, passContext
  * must supply the Context used for shared preferences, and passActivity the Activity that hosts
- * the dialog and the download service. Background failures are swallowed and 0 is always returned,
- * so onPostExecute runs even when the fields were never set.
+ * the dialog and the download service. Background failures are logged and 0 is always returned,
+ * so onPostExecute runs even when the fields were never set, and then shows no dialog.
  */
 package com.bridalio;
 
@@ -71,6 +71,10 @@ public class RssParserSax extends AsyncTask<String, Integer, Integer> {
 	InputStream is;
 	@Override
 	protected void onPostExecute(Integer result) {
+		// A fetch or parse that failed left the fields unset: there is nothing to offer.
+		if (Sobjecturi == null) {
+			return;
+		}
 		// The dialog is built on acti, so passActivity must have been called before execute.
 		dialog = new Dialog(acti);
 
@@ -176,6 +180,7 @@ public class RssParserSax extends AsyncTask<String, Integer, Integer> {
 
 			}
 
+			in.close();
 			buff = buffer.toString();
 			Log.i("Buff", "" + buff);
 			Log.i("Buffer Respuesta", "" + buffer.toString());
@@ -205,11 +210,12 @@ public class RssParserSax extends AsyncTask<String, Integer, Integer> {
 			editor.putString("type", ""+noticias.get(0).getType());
 			editor.commit();
 			Log.i("XML ", "" + prefs.getString("type", "null"));
-			
-			in.close();
 		} catch (URISyntaxException e) {
+			Log.i("Lanzada", e.toString());
 		} catch (ClientProtocolException e) {
+			Log.i("Lanzada", e.toString());
 		} catch (IOException e) {
+			Log.i("Lanzada", e.toString());
 		}catch (Exception e) {
 			Log.i("Lanzada", e.toString());
 		}

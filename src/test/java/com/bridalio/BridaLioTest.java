@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ public class BridaLioTest {
 	static final String STORE = "http://portal.example:8080/store/";
 
 	HttpServer server;
+	ActivityController<BridaLio> controller;
 	BridaLio activity;
 	DownloadManager dm;
 
@@ -95,7 +97,8 @@ public class BridaLioTest {
 
 	/** Starts BridaLio and lets its update check end. */
 	void start() throws InterruptedException {
-		activity = Robolectric.buildActivity(BridaLio.class).setup().get();
+		controller = Robolectric.buildActivity(BridaLio.class).setup();
+		activity = controller.get();
 		dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
 		final String hello = activity.getString(R.string.hello);
 		waitFor(() -> !hello.equals(version()));
@@ -280,6 +283,17 @@ public class BridaLioTest {
 	}
 
 	@Test
+	public void descriptorThatCannotBeReadShowsNoDialog() throws Exception {
+		serve("sin version", descriptor("juego.apk"));
+		start();
+		finish(pageDownloads("http://portal.example:8080/falta/juego.dd"));
+		finish(pageDownloads(STORE + "juego.dd"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(STORE + "juego.apk", text(ShadowDialog.getLatestDialog(), R.id.objecturi));
+	}
+
+	@Test
 	public void descriptorDialogQueuesNothingOnCloseOrAnUnusableName() throws Exception {
 		Dialog dialog = descriptorDialog("notas/..");
 		long before = newestDownload();
@@ -297,6 +311,11 @@ public class BridaLioTest {
 	public void finishedApkStartsTheInstaller() throws Exception {
 		start();
 		assertFinishedDownloadIsInstalled(pageDownloads(STORE + "juego.apk"));
+
+		// The screen is made anew (the device turns) while a download runs.
+		long id = pageDownloads(STORE + "juego.apk");
+		activity = controller.recreate().get();
+		assertFinishedDownloadIsInstalled(id);
 	}
 
 	@Test
