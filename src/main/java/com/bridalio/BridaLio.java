@@ -182,8 +182,6 @@ public class BridaLio extends Activity implements Runnable {
 						"Si entre al download Listener del WebView");
 				Uri source = Uri.parse(url);
 
-				dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-
 				// Download destinado a la carpeta downloads
 				Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_DOWNLOADS).mkdirs();
