@@ -118,7 +118,7 @@ public class BridaLio extends Activity implements Runnable {
 
 							String tipo = c.getString(c
 									.getColumnIndex(DownloadManager.COLUMN_URI));
-							Log.i("Direcci\u00f3n Download", "" + Uri.parse(tipo));
+							Log.i("Dirección Download", "" + Uri.parse(tipo));
 
 							int index = tipo.indexOf(".dd");
 							int indexapk = tipo.indexOf(".apk");
@@ -312,34 +312,34 @@ public class BridaLio extends Activity implements Runnable {
 	public void readWebpage(View view) {
 		parse task = new parse();
 		task.execute("http://www.vogella.com");
-		Log.i("bridaLio", "Versi\u00f3n nueva en el metodo " + versionnueva);
+		Log.i("bridaLio", "Versión nueva en el metodo " + versionnueva);
 	}
 
-	// Resultado de la instalaci\u00f3n
+	// Resultado de la instalación
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_INSTALL) {
-			// Resultado de la instalaci\u00f3n.
+			// Resultado de la instalación.
 			if (resultCode == RESULT_OK)
-				Toast.makeText(this, "Instalaci\u00f3n completada",
+				Toast.makeText(this, "Instalación completada",
 						Toast.LENGTH_SHORT).show();
 			else if (resultCode == RESULT_CANCELED)
-				Toast.makeText(this, "Instalaci\u00f3n cancelada",
+				Toast.makeText(this, "Instalación cancelada",
 						Toast.LENGTH_SHORT).show();
 			else
-				Toast.makeText(this, "Instalaci\u00f3n fallida", Toast.LENGTH_SHORT)
+				Toast.makeText(this, "Instalación fallida", Toast.LENGTH_SHORT)
 						.show();
 			handler.sendEmptyMessage(0);
 		}
 	}
 
-	// Comparaci\u00f3n de versiones de la APP *******************************
+	// Comparación de versiones de la APP *******************************
 	public static int getVersionCode(Context context) {
 		PackageManager pm = context.getPackageManager();
 		try {
 			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-			Log.i("bridaLio", "Versi\u00f3n actual " + pi.versionCode);
+			Log.i("bridaLio", "Versión actual " + pi.versionCode);
 			versionactual = pi.versionCode;
 			return versionactual;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -438,10 +438,10 @@ public class BridaLio extends Activity implements Runnable {
 
 				versionnueva = array[1].toString();
 				getVersionCode(getApplicationContext());
-				Log.i("Versi\u00f3n actual", "Versi\u00f3n actual " + versionactual);
-				Log.i("Versi\u00f3n nueva", "Versi\u00f3n nueva " + versionnueva);
+				Log.i("Versión actual", "Versión actual " + versionactual);
+				Log.i("Versión nueva", "Versión nueva " + versionnueva);
 
-				// Comparaci\u00f3n de versionactual vs versionnueva
+				// Comparación de versionactual vs versionnueva
 				if (Integer.parseInt(versionnueva.trim()) > versionactual) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -450,7 +450,7 @@ public class BridaLio extends Activity implements Runnable {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									BridaLio.this);
 							builder.setMessage(
-									"Nueva actualizaci\u00f3n, \u00bfDeseas instalarla?")
+									"Nueva actualización, ¿Deseas instalarla?")
 									.setCancelable(false)
 									.setPositiveButton(
 											"Yes",
@@ -495,7 +495,7 @@ public class BridaLio extends Activity implements Runnable {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Log.i("bridaLio", "Versi\u00f3n nueva " + versionnueva);
+			Log.i("bridaLio", "Versión nueva " + versionnueva);
 			text.setText(result);
 
 		}

@@ -173,7 +173,7 @@ public class BridaLioTest {
 		start();
 		assertEquals("2", version());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Nueva actualizaci\u00f3n, \u00bfDeseas instalarla?", shadowOf(dialog).getMessage());
+		assertEquals("Nueva actualización, ¿Deseas instalarla?", shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent update = shadowOf(activity).getNextStartedActivity();
@@ -328,11 +328,11 @@ public class BridaLioTest {
 	public void installerResultIsToasted() throws Exception {
 		start();
 		activity.onActivityResult(BridaLio.REQUEST_INSTALL, Activity.RESULT_OK, null);
-		assertEquals("Instalaci\u00f3n completada", ShadowToast.getTextOfLatestToast());
+		assertEquals("Instalación completada", ShadowToast.getTextOfLatestToast());
 		activity.onActivityResult(BridaLio.REQUEST_INSTALL, Activity.RESULT_CANCELED, null);
-		assertEquals("Instalaci\u00f3n cancelada", ShadowToast.getTextOfLatestToast());
+		assertEquals("Instalación cancelada", ShadowToast.getTextOfLatestToast());
 		activity.onActivityResult(BridaLio.REQUEST_INSTALL, Activity.RESULT_FIRST_USER, null);
-		assertEquals("Instalaci\u00f3n fallida", ShadowToast.getTextOfLatestToast());
+		assertEquals("Instalación fallida", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
