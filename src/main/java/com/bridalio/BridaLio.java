@@ -239,7 +239,7 @@ public class BridaLio extends Activity implements Runnable {
 	private class MyWebViewClient extends WebViewClient {
 
 		
-		        public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result){
+		        public boolean onJsAlert(WebView view, String url, String message, final JsResult result){
 		                      new AlertDialog.Builder(getApplicationContext())
 		                      .setTitle("javaScript dialog")
 		                    .setMessage(message)
@@ -433,10 +433,9 @@ public class BridaLio extends Activity implements Runnable {
 				is.close();
 				result = sb.toString();
 
-				array = new String[2];
 				array = result.split("@@@");
 
-				versionnueva = array[1].toString();
+				versionnueva = array[1];
 				getVersionCode(getApplicationContext());
 				Log.i("Versión actual", "Versión actual " + versionactual);
 				Log.i("Versión nueva", "Versión nueva " + versionnueva);

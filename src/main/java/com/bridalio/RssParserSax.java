@@ -262,7 +262,7 @@ public class RssParserSax extends AsyncTask<String, Integer, Integer> {
 	 * directory part. A blank result, ".", or ".." gives null.
 	 */
 	private static String downloadFileName(String name) {
-		String n = name.toString().trim();
+		String n = name.trim();
 		// For "dir/sub\app.apk", the last slash is at 3 and the backslash at 7, so cut is 7 and
 		// the result is "app.apk". With neither separator, cut is -1 and the whole trimmed name is
 		// kept.
