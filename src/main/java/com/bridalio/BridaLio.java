@@ -116,12 +116,12 @@ public class BridaLio extends Activity implements Runnable {
 											.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 							Log.i("URISTRING", "" + uriString);
 
-							String tipo = c.getString(c
+							String sourceUri = c.getString(c
 									.getColumnIndex(DownloadManager.COLUMN_URI));
-							Log.i("Dirección Download", "" + Uri.parse(tipo));
+							Log.i("Dirección Download", "" + Uri.parse(sourceUri));
 
-							int index = tipo.indexOf(".dd");
-							int indexapk = tipo.indexOf(".apk");
+							int index = sourceUri.indexOf(".dd");
+							int indexapk = sourceUri.indexOf(".apk");
 
 							Log.i("Entre al reveiver de download complete",
 									"Entre al reveiver de download complete");
@@ -133,7 +133,7 @@ public class BridaLio extends Activity implements Runnable {
 										.passContext(getApplicationContext());
 								saxparser
 										.passActivity(BridaLio.this);
-								saxparser.execute(tipo);
+								saxparser.execute(sourceUri);
 								ddCount++;
 
 							} else if (indexapk > 0) {

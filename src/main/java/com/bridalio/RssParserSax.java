@@ -281,8 +281,8 @@ public class RssParserSax extends AsyncTask<String, Integer, Integer> {
         this.ctx = applicationContext;
 
     }
-    public void passActivity(Activity applicationContext) {
-        this.acti = applicationContext;
+    public void passActivity(Activity activity) {
+        this.acti = activity;
 
     }
     Intent intent;
